@@ -280,15 +280,13 @@ public class BlueServiceTest {
         mFeeder.flush();
     }
 
-    /** The one recording with this suffix, once its stream has been closed. */
+    /** The one recording with this suffix, once the .wav header shows that it is closed. */
     private File recording(String suffix) {
-        File[] files = new File[1];
         await(() -> {
-            File[] found = Utils.RecordFile.listFiles((dir, name) -> name.endsWith(suffix));
-            files[0] = found.length == 1 ? found[0] : null;
-            return files[0] != null && isRiff(new File(files[0].getPath().replace(suffix, ".wav")));
+            File[] wav = Utils.RecordFile.listFiles((dir, name) -> name.endsWith(".wav"));
+            return wav.length == 1 && isRiff(wav[0]);
         });
-        return files[0];
+        return Utils.RecordFile.listFiles((dir, name) -> name.endsWith(suffix))[0];
     }
 
     private static boolean isRiff(File wav) {

@@ -33,7 +33,6 @@ public class ADPCM {
         int dataPos = srcPos + packetLen - dataLen;
         int predicted = (short) ((src[dataPos - 4] & 0xFF) | (src[dataPos - 3] << 8));
         int index = Math.min(src[dataPos - 2] & 0xFF, 88);
-        int count = 0;
         for (int i = 0; i < dataLen * 2; i++) {
             int code = (src[dataPos + i / 2] >> (i % 2 * 4)) & 0x0F;
             int step = STEP_TABLE[index];
@@ -50,8 +49,8 @@ public class ADPCM {
             predicted += (code & 8) != 0 ? -diff : diff;
             predicted = Math.min(Math.max(predicted, -32768), 32767);
             index = Math.min(Math.max(index + INDEX_TABLE[code], 0), 88);
-            dst[dstPos + count++] = (byte) ((predicted >> 8) + 128);
+            dst[dstPos + i] = (byte) ((predicted >> 8) + 128);
         }
-        return count;
+        return dataLen * 2;
     }
 }
