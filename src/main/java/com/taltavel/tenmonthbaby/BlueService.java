@@ -121,7 +121,7 @@ public class BlueService extends Service {
     }
 
     /**
-     * Called when a read fails, not when cancel() stops the reader.
+     * Called when a connect or read fails, not when cancel() stops the reader.
      */
     public interface OnExceptionExitListener {
         public void onExceptionExit();
@@ -354,6 +354,8 @@ public class BlueService extends Service {
                 } catch (IOException e2) {
                     e2.printStackTrace();
                 }
+                // The closed socket is dropped, so no reader starts on it.
+                socket = null;
                 Log.e(TAG, "connect() failed", e);
             }
             XLog.i(TAG, "state=" + getConnState());
@@ -391,6 +393,10 @@ public class BlueService extends Service {
                         break;
                     }
                 }
+            } else if (mConnectThread == this) {
+                // The failed connect is reported as a lost link, unless a newer start() has
+                // replaced this thread.
+                connectionLost();
             }
             XLog.i(TAG, "END mConnectThread");
             mConnectThread = null;
@@ -416,6 +422,7 @@ public class BlueService extends Service {
      * mData. It also starts HandleThread.
      */
     private class ReadThread extends Thread {
+        private final BluetoothSocket mmSocket;
         private final InputStream mmInStream;
         private boolean isCancel;
         private int mPos;
@@ -424,6 +431,7 @@ public class BlueService extends Service {
         public ReadThread() {
             // Get the BluetoothSocket input stream
             XLog.v(TAG, "create ReadThread");
+            mmSocket = mSocket;
             InputStream tmpIn = null;
             try {
                 tmpIn = mSocket.getInputStream();
@@ -462,6 +470,10 @@ public class BlueService extends Service {
 
                         pushData(mStoreBuffer);
                     } catch (IOException e2) {
+                        // A read ended by cancel() closing the socket is no lost link.
+                        if (isCancel) {
+                            break;
+                        }
                         Log.e(TAG, "disconnected", e2);
                         // A failed read ends the link: the socket is dropped, HandleThread is
                         // stopped, and connectionLost sets STATE_NONE and notifies the listener.
@@ -474,20 +486,21 @@ public class BlueService extends Service {
                 }
             }
             // Reached after cancel(). Closes the stream and socket without notifying the listener.
+            // When start() cancelled this thread, the new link's socket, handler and state stay.
             if (isCancel) {
                 try {
                     mmInStream.close();
-                    if (null != mSocket) {
-                        mSocket.close();
-                    }
-                    if (mHandleThread != null) {
+                    mmSocket.close();
+                    if (mHandleThread != null && isSetCancel) {
                         mHandleThread.cancle();
                     }
                 } catch (IOException e2) {
                     e2.printStackTrace();
                 } finally {
-                    mSocket = null;
-                    setState(STATE_NONE);
+                    if (isSetCancel) {
+                        mSocket = null;
+                        setState(STATE_NONE);
+                    }
                 }
             }
         }
@@ -803,11 +816,16 @@ public class BlueService extends Service {
         }
 
         /**
-         * Sets the flag only. The loop notices it after the current read and parse finish.
+         * Sets the flag and closes the socket, which ends a read that waits for data.
          */
         public void cancel() {
             XLog.w(TAG, "ReadThread.cancel()");
             isCancel = true;
+            try {
+                mmSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -820,10 +838,14 @@ public class BlueService extends Service {
         public void run() {
             BluetoothData value;
             while (true) {
-                if (isCancel) {
-                    break;
+                // Checked under the queue lock, so a cancle() cannot come between the check and
+                // the wait in getUnhandleData.
+                synchronized (mUnhandleDataLock) {
+                    if (isCancel) {
+                        break;
+                    }
+                    value = getUnhandleData();
                 }
-                value = getUnhandleData();
                 // A null value means the thread was woken with nothing queued, as happens after
                 // cancle.
                 if (value != null) {
@@ -838,7 +860,10 @@ public class BlueService extends Service {
                 isRecord = false;
                 clearUnhandleData();
             }
-            mHandleThread = null;
+            // A newer HandleThread started after a start() stays referenced.
+            if (mHandleThread == this) {
+                mHandleThread = null;
+            }
         }
 
         public void cancle() {

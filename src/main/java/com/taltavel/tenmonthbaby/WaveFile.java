@@ -171,13 +171,16 @@ public class WaveFile {
             }
             if (mHandlePos >= mHandleBuffer.length - 256 * 2) {
                 try {
-                    mDos.write(mHandleBuffer, 0, mHandlePos);
+                    // mDos stays null when prepareWav could not open the file.
+                    if (mDos != null) {
+                        mDos.write(mHandleBuffer, 0, mHandlePos);
+                        // One byte per sample at 8-bit mono, so this byte count is also the WAV
+                        // data size. Only written bytes count.
+                        mSamples += mHandlePos;
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-
-                // One byte per sample at 8-bit mono, so this byte count is also the WAV data size.
-                mSamples += mHandlePos;
 
                 mHandlePos = 0;
             }
@@ -199,12 +202,13 @@ public class WaveFile {
             }
             if (mHandlePos >= mHandleBuffer.length - 200 * 2) {
                 try {
-                    mDos.write(mHandleBuffer, 0, mHandlePos);
+                    if (mDos != null) {
+                        mDos.write(mHandleBuffer, 0, mHandlePos);
+                        mSamples += mHandlePos;
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-
-                mSamples += mHandlePos;
 
                 mHandlePos = 0;
             }
@@ -433,11 +437,10 @@ public class WaveFile {
         if (mHandlePos != 0) {
             try {
                 mDos.write(mHandleBuffer, 0, mHandlePos);
+                mSamples += mHandlePos;
             } catch (IOException e) {
                 e.printStackTrace();
             }
-
-            mSamples += mHandlePos;
 
             mHandlePos = 0;
         }
@@ -494,7 +497,10 @@ public class WaveFile {
             data[count++] = fhrInterval[5];
         }
         try {
-            mFHRDos.write(data);
+            // mFHRDos stays null when prepareFhr could not open the file.
+            if (mFHRDos != null) {
+                mFHRDos.write(data);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

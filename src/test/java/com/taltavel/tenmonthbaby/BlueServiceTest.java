@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -96,6 +101,41 @@ public class BlueServiceTest {
         connect();
         assertNotSame(socket, mService.getSocketValue());
         assertEquals(ADDRESS, mService.getSocketValue().getRemoteDevice().getAddress());
+    }
+
+    @Test
+    public void startAgainWhileConnectedHandsTheLinkToTheNewReader() throws IOException {
+        connect();
+        BluetoothSocket old = mService.getSocketValue();
+        OutputStream oldFeeder = mFeeder;
+        connect();
+        // the old reader's next read ends it
+        oldFeeder.write(0);
+        oldFeeder.flush();
+        sleep(100);
+        feed(sound(0));
+        awaitPlayed(256);
+        assertFalse(old.isConnected());
+        assertTrue(mService.getSocketValue().isConnected());
+        assertEquals(BlueService.STATE_CONNECTED, mService.getConnState());
+    }
+
+    /** A monitor out of range: connect() fails. */
+    @Implements(BluetoothSocket.class)
+    public static class ShadowOutOfRangeSocket extends ShadowBluetoothSocket {
+        @Implementation
+        protected void connect() throws IOException {
+            throw new IOException("out of range");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowOutOfRangeSocket.class)
+    public void failedConnectKeepsNoSocketAndTellsListener() {
+        mService.start();
+        await(() -> mExits.get() == 1);
+        assertEquals(BlueService.STATE_NONE, mService.getConnState());
+        assertNull(mService.getSocketValue());
     }
 
     @Test
@@ -200,6 +240,23 @@ public class BlueServiceTest {
     }
 
     @Test
+    public void recordingWithoutRecordFolderKeepsPlaying() throws IOException {
+        connect();
+        assertTrue(Utils.RecordFile.delete());
+        mService.startRecord();
+        // 512 FHR entries fill the FHR list and 18 SOUND packets the audio buffer; the 19th plays
+        byte[] stream = new byte[0];
+        for (int i = 0; i < 512; i++) {
+            stream = concat(stream, fhr(i, 0, 0, 0, 0));
+        }
+        for (int i = 0; i < 19; i++) {
+            stream = concat(stream, sound(i));
+        }
+        feed(stream);
+        awaitPlayed(19 * 256);
+    }
+
+    @Test
     public void marksAreSavedWithTheirEntries() throws IOException {
         connect();
         mService.startRecord();
@@ -266,7 +323,7 @@ public class BlueServiceTest {
         mFeeder = shadowOf(mService.getSocketValue()).getInputStreamFeeder();
     }
 
-    /** cancel() takes effect once the next bytes arrive. */
+    /** The shadow's read ignores close(): cancel() takes effect once the next bytes arrive. */
     private void disconnect() throws IOException {
         mService.cancel();
         feed(new byte[1]);
