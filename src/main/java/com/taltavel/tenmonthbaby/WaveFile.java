@@ -170,19 +170,7 @@ public class WaveFile {
                 return;
             }
             if (mHandlePos >= mHandleBuffer.length - 256 * 2) {
-                try {
-                    // mDos stays null when prepareWav could not open the file.
-                    if (mDos != null) {
-                        mDos.write(mHandleBuffer, 0, mHandlePos);
-                        // One byte per sample at 8-bit mono, so this byte count is also the WAV
-                        // data size. Only written bytes count.
-                        mSamples += mHandlePos;
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-
-                mHandlePos = 0;
+                writeWav();
             }
 
         } else if (btData.dataType == 0x03) { // ADPCM格式音频数据
@@ -201,16 +189,7 @@ public class WaveFile {
                 return;
             }
             if (mHandlePos >= mHandleBuffer.length - 200 * 2) {
-                try {
-                    if (mDos != null) {
-                        mDos.write(mHandleBuffer, 0, mHandlePos);
-                        mSamples += mHandlePos;
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-
-                mHandlePos = 0;
+                writeWav();
             }
         } else if (btData.dataType == 0x02) { // FHR 数据
 
@@ -436,8 +415,13 @@ public class WaveFile {
     private void writeWav() {
         if (mHandlePos != 0) {
             try {
-                mDos.write(mHandleBuffer, 0, mHandlePos);
-                mSamples += mHandlePos;
+                // mDos stays null when prepareWav could not open the file.
+                if (mDos != null) {
+                    mDos.write(mHandleBuffer, 0, mHandlePos);
+                    // One byte per sample at 8-bit mono, so this byte count is also the WAV data
+                    // size. Only written bytes count.
+                    mSamples += mHandlePos;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
