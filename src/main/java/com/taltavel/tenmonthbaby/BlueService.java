@@ -544,7 +544,7 @@ public class BlueService extends Service {
          */
         private void pushData(byte[] value) {
             // Nothing is parsed until at least 324 bytes, one full SOUND packet, are buffered.
-            if (mLen >= 324) {
+            if (mLen >= BluetoothData.SOUND_LENGTH) {
                 int i = mPos;
                 // Stops two bytes short of the end so that value[i + 2], the type byte, stays
                 // inside the buffered data.

@@ -29,8 +29,8 @@ public class WaveFile {
     private final static String TAG = "WaveFile";
 
     /**
-     * Sample rate written into the header; it must match SAMPLERATE in prepareAudioTrack or the
-     * saved file plays at the wrong speed.
+     * Sample rate of playback and of the saved header, so the saved file plays at the speed that
+     * was heard.
      */
     private final static int FREQ = 4000;
 
@@ -61,8 +61,8 @@ public class WaveFile {
         this.mContext = context;
 
         if (mHandleBuffer == null) {
-            // 5120 bytes. Type 0x01 flushes at 4608, and each packet adds 256, so the position
-            // never exceeds 4863. Type 0x03 flushes at 4720 and keeps a 400-byte margin.
+            // 5120 bytes. SOUND audio flushes at 4608, and each packet adds 256, so the position
+            // never exceeds 4863. SOUND1 audio flushes at 4720 and keeps a 400-byte margin.
             mHandleBuffer = new byte[2048 * 2 + 1024];
         }
         if (mWaveHeader == null) {
@@ -125,7 +125,7 @@ public class WaveFile {
             this.isRecord = isRecord;
         }
 
-        if (btData.dataType == 0x01) { //声音数据 八位格式
+        if (btData.dataType == BluetoothData.DataType.TYPE_SOUND) { //声音数据 八位格式
             int anFourChPkg[] = new int[4];
             byte HighByte;
             byte[] anDataDst = btData.mValue;
@@ -173,10 +173,10 @@ public class WaveFile {
                 writeWav();
             }
 
-        } else if (btData.dataType == 0x03) { // ADPCM格式音频数据
+        } else if (btData.dataType == BluetoothData.DataType.TYPE_SOUND1) { // ADPCM格式音频数据
             int begin = mHandlePos;
             mHandlePos += ADPCM.decodeAdpcm(mHandleBuffer, mHandlePos,
-                    btData.mValue, 0, 100, 107);
+                    btData.mValue, 0, 100, BluetoothData.SOUND_LENGTH1);
             btData.isHandled = true;
 
             if (mAudioTrack == null) {
@@ -191,7 +191,7 @@ public class WaveFile {
             if (mHandlePos >= mHandleBuffer.length - 200 * 2) {
                 writeWav();
             }
-        } else if (btData.dataType == 0x02) { // FHR 数据
+        } else if (btData.dataType == BluetoothData.DataType.TYPE_FHR) { // FHR 数据
 
             // Byte 5 stays 0 here; getCurrData increments it on each chart read, and it is written
             // to file unchanged.
@@ -218,7 +218,7 @@ public class WaveFile {
                     clearFhrData();
                 }
             }
-        } else if (btData.dataType == 0x04) { // FHR 数据
+        } else if (btData.dataType == BluetoothData.DataType.TYPE_FHR1) { // FHR 数据
 
             byte[] intervalData = new byte[6];
             // 5 bytes of FHR data, byte 4 of the packet is skipped
@@ -398,15 +398,14 @@ public class WaveFile {
     }
 
     private void prepareAudioTrack() {
-        int SAMPLERATE = 4000;
         int SAMPLE_BIT = AudioFormat.ENCODING_PCM_8BIT;
-        int audioBufSize = AudioTrack.getMinBufferSize(SAMPLERATE,
+        int audioBufSize = AudioTrack.getMinBufferSize(FREQ,
                 AudioFormat.CHANNEL_OUT_MONO, SAMPLE_BIT);
         // Three times the platform minimum gives more room between writes before playback runs
         // dry.
         int STREAM_MAX_VOLUME = 3 * audioBufSize;
 
-        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE,
+        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, FREQ,
                 AudioFormat.CHANNEL_OUT_MONO, SAMPLE_BIT, STREAM_MAX_VOLUME,
                 AudioTrack.MODE_STREAM);
         mAudioTrack.play();
