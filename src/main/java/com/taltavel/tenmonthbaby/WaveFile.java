@@ -403,10 +403,10 @@ public class WaveFile {
                 AudioFormat.CHANNEL_OUT_MONO, SAMPLE_BIT);
         // Three times the platform minimum gives more room between writes before playback runs
         // dry.
-        int STREAM_MAX_VOLUME = 3 * audioBufSize;
+        int trackBufferSize = 3 * audioBufSize;
 
         mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, FREQ,
-                AudioFormat.CHANNEL_OUT_MONO, SAMPLE_BIT, STREAM_MAX_VOLUME,
+                AudioFormat.CHANNEL_OUT_MONO, SAMPLE_BIT, trackBufferSize,
                 AudioTrack.MODE_STREAM);
         mAudioTrack.play();
     }
