@@ -278,7 +278,7 @@ public class BlueService extends Service {
      */
     public void addUnhandleData(int index) {
         synchronized (mUnhandleDataLock) {
-            mReads.add(Integer.valueOf(index));
+            mReads.add(index);
             // Wakes the HandleThread blocked in getUnhandleData.
             mUnhandleDataLock.notify();
         }

@@ -96,7 +96,6 @@ public class WaveFile {
      * start lands in the new files.
      */
     public void analyse(BluetoothData btData, boolean isComplete, boolean isRecord) {
-        int temp;
         if (isComplete) {
             if (mAudioTrack != null) {
                 mAudioTrack.stop();
@@ -148,10 +147,8 @@ public class WaveFile {
                         | (anDataDst[index * 5 + 6] & 0xFF);
 
                 for (int i = 0; i < 4; i++) {
-                    temp = anFourChPkg[i];
-
                     // Drops the 2 low bits to fit 8-bit PCM, for example 0x334 >> 2 = 0xCD.
-                    mHandleBuffer[mHandlePos++] = (byte) (temp >> 2);
+                    mHandleBuffer[mHandlePos++] = (byte) (anFourChPkg[i] >> 2);
                 }
 
             }
@@ -360,10 +357,8 @@ public class WaveFile {
                 // FHR header.
                 String[] strInfo = mOutputName.split("_");
 
-                FhrHeader fh = new FhrHeader(
-                        Integer.valueOf(strInfo[0]).intValue(), Integer
-                                .valueOf(strInfo[1]).intValue(), btName,
-                        Long.valueOf(strInfo[2]).longValue());
+                FhrHeader fh = new FhrHeader(Integer.parseInt(strInfo[0]),
+                        Integer.parseInt(strInfo[1]), btName, Long.parseLong(strInfo[2]));
 
                 fh.writeToFile(mFhrFile);
 
